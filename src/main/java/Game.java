@@ -1,0 +1,104 @@
+import java.applet.Applet;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.LayoutManager;
+import java.awt.Panel;
+import java.awt.Rectangle;
+
+/**
+This class defines the game panel which holds the road and lays it out
+as a square centered in the panel.
+*/
+public class Game extends Panel
+    implements LayoutManager {
+
+    private Road road;
+
+    public void paint(Graphics graphics) {
+        // Paints background only outside the road, in bands: above, left, right, below, to avoid
+        // flicker behind it.
+        Rectangle bnds = graphics.getClipBounds();
+        Rectangle mn   = road.getBounds();
+        graphics.setColor(getBackground());
+        if(bnds.y < mn.y) {
+            int h = bnds.height;
+            // Clip the upper band where the road begins.
+            if(bnds.y + h > mn.y) h = mn.y - bnds.y;
+            if(bnds.y < mn.y)
+               graphics.fillRect(bnds.x,           bnds.y,  bnds.width,
+                                 mn.y - bnds.y);
+            bnds.height -= h;
+            bnds.y      += h;
+        }
+        if(bnds.y < mn.y + mn.height  &&  bnds.height > 0) {
+            int h = bnds.height;
+            if(bnds.y + h > mn.y + mn.height)
+                h = mn.y + mn.height - bnds.y;
+            if(bnds.x < mn.x) {
+                int w = bnds.width;
+                if(bnds.x + w > mn.x) w = mn.x - bnds.x;
+                graphics.fillRect(bnds.x, bnds.y, w, h);
+            }
+            // Road repaints only when the clip overlaps its horizontal span.
+            if(bnds.x < mn.x + mn.width  &&  bnds.x + bnds.width > mn.x)
+               road.paint(graphics.create(mn.x, mn.y, mn.width, mn.height));
+            if(bnds.x + bnds.width > mn.x + mn.width) {
+                int x = bnds.x, w = bnds.width;
+                if(x < mn.x + mn.width) {
+                   // Trim the right band so it starts at the road's right edge.
+                   w -= (mn.x + mn.width - x);
+                   x = mn.x + mn.width;
+                }
+                graphics.fillRect(x, bnds.y,  w, h);
+            }
+            bnds.height -= h;
+            bnds.y      += h;
+        }
+        if(bnds.height > 0)
+            graphics.fillRect(bnds.x, bnds.y, bnds.width, bnds.height);
+    }
+
+    /**
+     * Skips the default clear to avoid flicker.
+     */
+    public void update(Graphics graphics) { paint(graphics); }
+
+    public void addLayoutComponent(String name, Component c) {}
+    public void removeLayoutComponent(Component c) {}
+    public Dimension preferredLayoutSize(Container parent) {
+        return(road.getPreferredSize());
+    }
+  
+    public Dimension minimumLayoutSize(Container parent) {
+        return(road.getMinimumSize());
+    }
+
+    public void layoutContainer(Container parent) {
+        Dimension size = parent.getSize();
+        int w = size.width;
+        if(size.height < w) w = size.height;
+        Dimension m = road.getMinimumSize();
+        // E.g. minimum 200: sizes 201 to 299 stay at 200; 300 or more uses the full side.
+        if(w > m.width    &&
+           w < m.width*3/2)
+            w = m.width;  //stay at the minimum size until there's room for half again as much
+        // The road is always square, using the shorter panel side, centred both ways.
+        road.setBounds((size.width  - w)/2, (size.height - w)/2, w, w);
+    }
+
+    public Game(Applet applet) {
+        super();
+        road = new Road(applet);
+        setFont(new Font("SansSerif", Font.BOLD | Font.ITALIC, 24));
+        setLayout(this);
+        road = road;
+        add(road);
+        applet.add("West",   this);
+        // Control is built after the road exists, as it loads the first puzzle into it.
+        applet.add("Center", new Control(road, applet));
+    }
+
+}
