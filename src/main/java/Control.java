@@ -164,10 +164,12 @@ public class Control extends Panel
         if(confirm != null) confirm.dispose();
     }
 
-    public synchronized void windowClosing(WindowEvent e) {
+    // These run on the event thread and take no lock: almostSolved() and solved() hold it while
+    // dispose() waits for that thread.
+    public        void windowClosing(WindowEvent e) {
 	((Confirm)e.getSource()).dispose();
     }
-    public synchronized void windowClosed(WindowEvent e) {
+    public        void windowClosed(WindowEvent e) {
 	// Clear only if the closed frame is still the current popup, not one already replaced.
 	if(e.getSource() == confirm) confirm = null;
     }

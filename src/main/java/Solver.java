@@ -447,7 +447,7 @@ public class Solver implements Runnable
 
         // Finally the red car is driven out to the exit.
 
-        moveList.addSolution(cars[0], 5);
+        moveList.addSolution(cars[0], 6);
     }
 
     /****************************************************************************
