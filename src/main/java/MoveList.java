@@ -219,6 +219,7 @@ public class MoveList extends Panel implements ActionListener, Runnable,
 		destMoveNum   = 0;
 		moves.setSize(0);
 		updateScroller();
+		sync();
 		repaint();
 	}
 

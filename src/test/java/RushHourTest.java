@@ -154,6 +154,7 @@ public class RushHourTest {
         press(button(popup("Change Puzzles?"), "Yes, Change Puzzles"));
         assertEquals(2, chooser.getSelectedIndex());
         assertEquals(0, road.moveList().listSize());
+        assertFalse(button(applet, "<<").isEnabled());
         assertNotEquals(hard, layout());
     }
 
