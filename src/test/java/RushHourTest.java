@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Label;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
@@ -46,7 +48,7 @@ public class RushHourTest {
     @Test
     void startShowsTitleBoardAndControls() throws Exception {
         start();
-        assertTrue(all(applet, java.awt.Label.class).stream().anyMatch(l -> l.getText().equals("Rush Hour")));
+        assertTrue(all(applet, Label.class).stream().anyMatch(l -> l.getText().equals("Rush Hour")));
         assertTrue(road.isShowing());
         assertTrue(road.cars()[0].isHoriz);
         assertEquals(2, road.cars()[0].y());
@@ -223,7 +225,7 @@ public class RushHourTest {
         BufferedImage image = new BufferedImage(road.getWidth(), road.getHeight(),
                                                 BufferedImage.TYPE_INT_RGB);
         onEdt(() -> {
-            java.awt.Graphics g = image.getGraphics();
+            Graphics g = image.getGraphics();
             g.setClip(0, 0, image.getWidth(), image.getHeight());
             road.paint(g);
         });
