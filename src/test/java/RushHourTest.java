@@ -192,8 +192,8 @@ public class RushHourTest {
     @Test
     void puzzleFileCountsGiveTheDifficultiesAndTooFewRecordsFail(@TempDir Path dir) throws Exception {
         String cells = new String(read("puzzles.rushHour"), "US-ASCII").split(":")[0];
-        Files.write(dir.resolve("RushHour.html"), read("RushHour.html"));
         Path page = dir.resolve("RushHour.html");
+        Files.write(page, read("RushHour.html"));
         Path file = dir.resolve("puzzles.rushHour");
         int[][] counts = {{14, 15, 22}, {23, 29, 30}};
         String[][] labels = {{"Easy", "Moderate", "Moderate"}, {"Hard", "Hard", "Expert"}};
