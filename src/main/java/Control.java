@@ -184,8 +184,9 @@ public class Control extends Panel
      * part before the newline must parse as an integer.
      */
     private void getPuzzles() {
+        BufferedInputStream in = null;
         try {
-            BufferedInputStream in = new BufferedInputStream(
+            in = new BufferedInputStream(
              new URL(applet.getDocumentBase(), "puzzles.rushHour").openStream());
             int     i   = 0;
             int     val;
@@ -198,9 +199,9 @@ public class Control extends Panel
                        "Unexpected EOF on \"puzzles.rushHour\".\n");
                 if(val == (int)':') {
                     puzzles[i] = str.toString();
-                    str.setLength(0);
+                    str.append(':');
                 } else if(val == (int)'\n') {
-                    val = Integer.parseInt(str.toString());
+                    val = Integer.parseInt(str.substring(str.lastIndexOf(":") + 1));
                     // Counts of 30 or more are Expert, 23 to 29 Hard, 15 to 22 Moderate, below 15
                     // Easy.
                     if(val >= 30)      difficulties[i] = "Expert";
@@ -211,10 +212,11 @@ public class Control extends Panel
                     ++i;
                 } else str.append((char)val);
             }
-            in.close();
         } catch(Exception e) {
             throw new RuntimeException("Error " + e + " while reading " +
                  "\"puzzles.rushHour\".\n");
+        } finally {
+            try { if(in != null) in.close(); } catch(Exception e) {}
         }
     }
 

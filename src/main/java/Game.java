@@ -43,8 +43,11 @@ public class Game extends Panel
                 graphics.fillRect(bnds.x, bnds.y, w, h);
             }
             // Road repaints only when the clip overlaps its horizontal span.
-            if(bnds.x < mn.x + mn.width  &&  bnds.x + bnds.width > mn.x)
-               road.paint(graphics.create(mn.x, mn.y, mn.width, mn.height));
+            if(bnds.x < mn.x + mn.width  &&  bnds.x + bnds.width > mn.x) {
+               Graphics roadGraphics = graphics.create(mn.x, mn.y, mn.width, mn.height);
+               road.paint(roadGraphics);
+               roadGraphics.dispose();
+            }
             if(bnds.x + bnds.width > mn.x + mn.width) {
                 int x = bnds.x, w = bnds.width;
                 if(x < mn.x + mn.width) {

@@ -197,7 +197,7 @@ public class MoveList extends Panel implements ActionListener, Runnable,
 
 	// Gives the y-position of the top of the given item
 	private int getItemY(int i) {
-		int y = i*(getGraphics().getFontMetrics().getHeight() + 1);
+		int y = i*(getFontMetrics(getFont()).getHeight() + 1);
 		return (y>=0) ? y : 0;
 	}
 
@@ -209,7 +209,7 @@ public class MoveList extends Panel implements ActionListener, Runnable,
 	// Requests the repainting of several lines
 	private void repaintLines(int i, int n) {
 		repaint(0, getItemY(i)+2 - scrollBar.getValue(), getSize().width, 
-			n*(getGraphics().getFontMetrics().getHeight() + 1) - 1);
+			n*(getFontMetrics(getFont()).getHeight() + 1) - 1);
 	}
 
 	// Tells this to forget all that it knows
@@ -218,6 +218,8 @@ public class MoveList extends Panel implements ActionListener, Runnable,
 		lastMoveNum   = 0;
 		destMoveNum   = 0;
 		moves.setSize(0);
+		// Wakes a setSolving(true) waiting for the animator, which this has just stopped.
+		notifyAll();
 		updateScroller();
 		sync();
 		repaint();
@@ -332,11 +334,11 @@ public class MoveList extends Panel implements ActionListener, Runnable,
 
 	// Sets up scrollbar to match list
 	public void updateScroller() {
-		if (getGraphics() == null) return;
+		if (!isDisplayable()) return;
 		int	itemHeight, val, visible, max, oldVal;
 
 		visible = getSize().height - 2;
-		itemHeight = getGraphics().getFontMetrics().getHeight() + 1;
+		itemHeight = getFontMetrics(getFont()).getHeight() + 1;
 		// One extra line of height keeps space below the last move.
 		max = itemHeight * (moves.size() + 1); 			// Room for one more
 		val = scrollBar.getValue();

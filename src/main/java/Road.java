@@ -230,8 +230,10 @@ public class Road extends Component implements MouseListener, MouseMotionListene
 	    winMessage(dest, 0, 0);
 	}
 	if (dest != g)
-	    g.drawImage(buf, r.x, r.y, r.x+r.width, r.y+r.height,
+	{   g.drawImage(buf, r.x, r.y, r.x+r.width, r.y+r.height,
 				    0, 0, r.width, r.height, null);
+	    dest.dispose();
+	}
     }
 
     private void winMessage(Graphics g, int xOffset, int yOffset)

@@ -13,8 +13,13 @@ public class RushHour extends Applet
 
     public synchronized void start()
     {	StringTokenizer st = new StringTokenizer(System.getProperty("java.version"),".");
-	int v = Integer.parseInt((String)st.nextElement());
-	int r = Integer.parseInt((String)st.nextElement());
+	int v = 0, r = 0;
+	// A version that is not two numbers, as "9" or "17-ea", comes from a modern runtime.
+	try
+	{   v = Integer.parseInt((String)st.nextElement());
+	    r = Integer.parseInt((String)st.nextElement());
+	}
+	catch (Exception e) {}
 	// Java 1.0 is sent to oldJava.html beside the page and gets no game. A failed redirect is
 	// ignored.
 	if ((v == 1) && (r < 1))
@@ -24,6 +29,8 @@ public class RushHour extends Applet
 	    catch (Exception e) {}
 	    return;
 	}
+	// A restart, as on coming back to the page, keeps the game already built.
+	if (getComponentCount() > 0) return;
 
 	setLayout(new BorderLayout());
 	setBackground(Color.white);

@@ -144,10 +144,11 @@ public class Solver implements Runnable
         // something other than false (which means it found a board configuration
         // that accomplishes the goal of the puzzle), or the thread is halted.
 
-        while (!addChildren( getTodo() ) && !halted) { }
+        try { while (!addChildren( getTodo() ) && !halted) { } }
+        catch (RuntimeException e) { }
 
-        // A solution is found or the search was halted; close MoveList for
-        // further additions and report that solving has finished.
+        // A solution is found, there is none or the search was halted; close
+        // MoveList for further additions and report that solving has finished.
 
         moveList.setSolving(false);
         control.solved();

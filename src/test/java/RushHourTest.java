@@ -57,6 +57,14 @@ public class RushHourTest {
                      List.of(chooser.getItem(0), chooser.getItem(1), chooser.getItem(2)));
         TextField timer = all(applet, TextField.class).get(0);
         waitFor(() -> !timer.getText().equals("0:00"));
+        // A runtime that gives its version as one number still gets the game.
+        String version = System.getProperty("java.version");
+        System.setProperty("java.version", "9");
+        try {
+            start();
+        } finally {
+            System.setProperty("java.version", version);
+        }
     }
 
     @Test
@@ -116,7 +124,7 @@ public class RushHourTest {
     }
 
     @Test
-    void givingUpPlaysTheShortestSolutionForEachPuzzle() throws Exception {
+    void givingUpPlaysTheShortestSolutionForEachPuzzle(@TempDir Path dir) throws Exception {
         start();
         press(button(applet, "I give up!"));
         press(button(popup("Show Solution?"), "No"));
@@ -134,6 +142,16 @@ public class RushHourTest {
             assertEquals("XOut", moves.get(moves.size() - 1));
             assertEquals(Integer.parseInt(records[i].split(":")[1]), moves.size(), records[i]);
         }
+
+        // Two trucks fill the exit column: with no solution the controls come back.
+        Files.writeString(dir.resolve("puzzles.rushHour"), "ailald:5\n".repeat(3));
+        Files.write(dir.resolve("RushHour.html"), read("RushHour.html"));
+        start(dir.resolve("RushHour.html").toString());
+        Choice unsolvable = all(applet, Choice.class).get(0);
+        press(button(applet, "I give up!"));
+        press(button(popup("Show Solution?"), "Yes, I give up"));
+        waitFor(() -> unsolvable.isEnabled() && popup("Solving Puzzle") == null);
+        assertEquals(0, road.moveList().listSize());
     }
 
     @Test
@@ -204,6 +222,11 @@ public class RushHourTest {
             Choice chooser = all(applet, Choice.class).get(0);
             for(int i = 0; i < 3; i++) assertEquals(labels[k][i] + " Puzzle", chooser.getItem(i));
         }
+        String plain = layout();
+        Files.writeString(file, (cells + ":Parked:14\n").repeat(3));   // more than one text part
+        start(page.toString());
+        assertEquals(plain, layout());
+        assertEquals("Easy Puzzle", all(applet, Choice.class).get(0).getItem(0));
         Files.writeString(file, cells + ":14\n" + cells + ":15\n");
         RuntimeException e = assertThrows(RuntimeException.class,
                                           () -> AppletViewer.main(new String[] {page.toString()}));
