@@ -97,7 +97,6 @@ public class Game extends Panel
         road = new Road(applet);
         setFont(new Font("SansSerif", Font.BOLD | Font.ITALIC, 24));
         setLayout(this);
-        road = road;
         add(road);
         applet.add("West",   this);
         // Control is built after the road exists, as it loads the first puzzle into it.

@@ -57,7 +57,6 @@ public class Road extends Component implements MouseListener, MouseMotionListene
 
     public void setPuzzle(String puzzle)
     {	moveList.clear();
-	cars = cars;
 	// Seeding with the puzzle's hash gives the same puzzle the same vehicle images every time.
 	Random randGen = new Random(puzzle.hashCode());
 
