@@ -197,10 +197,10 @@ public class Control extends Panel
                 if(val == -1)
                     throw new RuntimeException(
                        "Unexpected EOF on \"puzzles.rushHour\".\n");
-                if(val == (int)':') {
+                if(val == ':') {
                     puzzles[i] = str.toString();
                     str.append(':');
-                } else if(val == (int)'\n') {
+                } else if(val == '\n') {
                     val = Integer.parseInt(str.substring(str.lastIndexOf(":") + 1));
                     // Counts of 30 or more are Expert, 23 to 29 Hard, 15 to 22 Moderate, below 15
                     // Easy.

@@ -335,14 +335,13 @@ public class MoveList extends Panel implements ActionListener, Runnable,
 	// Sets up scrollbar to match list
 	public void updateScroller() {
 		if (!isDisplayable()) return;
-		int	itemHeight, val, visible, max, oldVal;
+		int	itemHeight, val, visible, max;
 
 		visible = getSize().height - 2;
 		itemHeight = getFontMetrics(getFont()).getHeight() + 1;
 		// One extra line of height keeps space below the last move.
 		max = itemHeight * (moves.size() + 1); 			// Room for one more
 		val = scrollBar.getValue();
-		oldVal = val;
 
 		// Scrolls so the line before and the line after destMoveNum both stay in view, then clamps
 		// to the valid range.

@@ -23,7 +23,7 @@ public class Road extends Component implements MouseListener, MouseMotionListene
 { private static final int NUM_CAR_IMAGES = 12;
     private static final int NUM_TRUCK_IMAGES = 4;
 
-    private final Color roadColor = new Color((float).15,(float).15,(float).25);
+    private final Color roadColor = new Color(.15f,.15f,.25f);
     private int laneW = 0;
 
     private Image carImages[];
