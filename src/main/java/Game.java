@@ -21,39 +21,40 @@ public class Game extends Panel
         // Paints background only outside the road, in bands: above, left, right, below, to avoid
         // flicker behind it.
         Rectangle bnds = graphics.getClipBounds();
-        Rectangle mn   = road.getBounds();
+        Rectangle roadBnds = road.getBounds();
         graphics.setColor(getBackground());
-        if(bnds.y < mn.y) {
+        if(bnds.y < roadBnds.y) {
             int h = bnds.height;
             // Clip the upper band where the road begins.
-            if(bnds.y + h > mn.y) h = mn.y - bnds.y;
-            if(bnds.y < mn.y)
+            if(bnds.y + h > roadBnds.y) h = roadBnds.y - bnds.y;
+            if(bnds.y < roadBnds.y)
                graphics.fillRect(bnds.x,           bnds.y,  bnds.width,
-                                 mn.y - bnds.y);
+                                 roadBnds.y - bnds.y);
             bnds.height -= h;
             bnds.y      += h;
         }
-        if(bnds.y < mn.y + mn.height  &&  bnds.height > 0) {
+        if(bnds.y < roadBnds.y + roadBnds.height  &&  bnds.height > 0) {
             int h = bnds.height;
-            if(bnds.y + h > mn.y + mn.height)
-                h = mn.y + mn.height - bnds.y;
-            if(bnds.x < mn.x) {
+            if(bnds.y + h > roadBnds.y + roadBnds.height)
+                h = roadBnds.y + roadBnds.height - bnds.y;
+            if(bnds.x < roadBnds.x) {
                 int w = bnds.width;
-                if(bnds.x + w > mn.x) w = mn.x - bnds.x;
+                if(bnds.x + w > roadBnds.x) w = roadBnds.x - bnds.x;
                 graphics.fillRect(bnds.x, bnds.y, w, h);
             }
             // Road repaints only when the clip overlaps its horizontal span.
-            if(bnds.x < mn.x + mn.width  &&  bnds.x + bnds.width > mn.x) {
-               Graphics roadGraphics = graphics.create(mn.x, mn.y, mn.width, mn.height);
+            if(bnds.x < roadBnds.x + roadBnds.width  &&  bnds.x + bnds.width > roadBnds.x) {
+               Graphics roadGraphics = graphics.create(roadBnds.x,     roadBnds.y,
+                                                      roadBnds.width, roadBnds.height);
                road.paint(roadGraphics);
                roadGraphics.dispose();
             }
-            if(bnds.x + bnds.width > mn.x + mn.width) {
+            if(bnds.x + bnds.width > roadBnds.x + roadBnds.width) {
                 int x = bnds.x, w = bnds.width;
-                if(x < mn.x + mn.width) {
+                if(x < roadBnds.x + roadBnds.width) {
                    // Trim the right band so it starts at the road's right edge.
-                   w -= (mn.x + mn.width - x);
-                   x = mn.x + mn.width;
+                   w -= (roadBnds.x + roadBnds.width - x);
+                   x = roadBnds.x + roadBnds.width;
                 }
                 graphics.fillRect(x, bnds.y,  w, h);
             }

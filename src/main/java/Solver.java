@@ -416,8 +416,8 @@ public class Solver implements Runnable
     {
         // The scan starts two cells right of the red car's x, the first cell past a two-cell car,
         // and checks only the exit row, index 2.
-        for (int I = cars[0].x()+2; I < 6; I++)
-            if (board[I][2])
+        for (int i = cars[0].x()+2; i < 6; i++)
+            if (board[i][2])
                 return false;
 
         return true;
